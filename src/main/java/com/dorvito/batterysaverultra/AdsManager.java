@@ -77,7 +77,7 @@ public class AdsManager {
 
     public void loadRewarded(){
         AdRequest adRequest = new AdRequest.Builder().build();
-        RewardedAd.load(mContext, StaticData.testRewardedAd,
+        RewardedAd.load(mContext, mAdId,
                 adRequest, new RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
