@@ -19,6 +19,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -204,6 +206,23 @@ public class MainActivityTest {
 
         assertTrue(!logged("Showing rewarded ad"));
         assertNull(dialog());
+    }
+
+    @Test
+    public void killScreenFillsTheBarThenToastsShowsTheAdAndCloses() throws Exception {
+        MainActivity main = start();
+        button(main, R.string.kill_apps).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        ProgressBarActivity activity = Robolectric.buildActivity(ProgressBarActivity.class, opened).setup().get();
+
+        waitFor(activity::isFinishing, 15000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.app_killed_percentage)).getText().toString());
+        assertEquals("Killing background apps ...", ((TextView) activity.findViewById(R.id.app_killed)).getText().toString());
+        assertEquals(activity.getString(R.string.all_apps_killed), ShadowToast.getTextOfLatestToast());
+        assertTrue(logged("Showing interstitial ad " + StaticData.appKillingAd));
     }
 
     @Test
