@@ -1,13 +1,12 @@
 package com.dorvito.batterysaverultra;
 
+import static com.dorvito.batterysaverultra.MainActivityTest.idle;
 import static com.dorvito.batterysaverultra.MainActivityTest.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +20,6 @@ public class AdsManagerTest {
 
     private static long count(String text) {
         return ShadowLog.getLogs().stream().filter(item -> item.msg.equals(text)).count();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -79,7 +79,7 @@ public class AppManagerTest {
         Process[] processes = {host("/opt/com.example.path"), host("exampledaemon")};
         try {
             for (ProcessManager.Process app : new ProcessManager().getRunningApps()) {
-                assertFalse(app.name, app.name.contains("example"));
+                assertFalse(app.name, app.name.startsWith("/") || app.name.equals("exampledaemon"));
             }
         } finally {
             for (Process process : processes) {

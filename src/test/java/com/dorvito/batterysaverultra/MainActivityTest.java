@@ -39,11 +39,16 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Runs what the main looper has queued, such as an ad that has arrived. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, as the app's worker threads post to it. */
     static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -61,8 +66,12 @@ public class MainActivityTest {
         return false;
     }
 
+    static ViewGroup screen(MainActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     static Button button(MainActivity activity, int label) {
-        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = screen(activity);
         for (int i = 0; i < screen.getChildCount(); i++) {
             Button button = (Button) screen.getChildAt(i);
             if (button.getText().toString().equals(activity.getString(label))) {
@@ -80,7 +89,7 @@ public class MainActivityTest {
     /** Dialog buttons deliver their click through the main looper. */
     static void click(int which) {
         dialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String message(Dialog dialog) {
@@ -107,8 +116,7 @@ public class MainActivityTest {
     public void firstStartShowsTheButtonsAndRemindsEveryTwoDays() {
         MainActivity activity = start();
 
-        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(6, screen.getChildCount());
+        assertEquals(6, screen(activity).getChildCount());
         assertEquals(4, activity.savedData.getInt("versionCode", 0));
         assertEquals(2 * AlarmManager.INTERVAL_DAY, scheduledInterval());
     }
@@ -216,7 +224,7 @@ public class MainActivityTest {
         ProgressBarActivity activity = Robolectric.buildActivity(ProgressBarActivity.class, opened).setup().get();
 
         waitFor(activity::isFinishing, 15000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
         assertEquals("100%", ((TextView) activity.findViewById(R.id.app_killed_percentage)).getText().toString());
