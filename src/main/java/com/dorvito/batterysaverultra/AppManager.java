@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,7 +70,10 @@ public class AppManager {
                 ((MainActivity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progress.dismiss();
+                        // A destroyed screen has already closed the dialog's window.
+                        if (((MainActivity) context).getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                            progress.dismiss();
+                        }
                     }
                 });
             }

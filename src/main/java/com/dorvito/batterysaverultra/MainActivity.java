@@ -1,6 +1,7 @@
 package com.dorvito.batterysaverultra;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -45,6 +47,9 @@ public class MainActivity extends AppCompatActivity {
     final int optimizeBrightness = 100;
     final int optimizeTimeout = 30000;
     static final String mRewardedAdId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+    static final String CHANNEL_ID = "reminder";
+    // Android 12 and later refuse a PendingIntent that does not say whether it is mutable.
+    static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     AdsManager optimizeAd, calibrateAd;
     public AppManager appManager;
     boolean alarmSet;
@@ -123,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         // AlarmManager therefore replaces the earlier repeating alarm instead of adding another.
         pendingIntent =
                 PendingIntent.getBroadcast(MainActivity.this, 0, new Intent(MainActivity.this
-                        , AppKillingNotificationBroadcastReceiver.class), 0);
+                        , AppKillingNotificationBroadcastReceiver.class), IMMUTABLE);
 
         alarmManager = (AlarmManager) (AlarmManager)this.getSystemService((Context.ALARM_SERVICE));
 
@@ -171,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     //Notification generator
     public static void createNotification(String title, String text, int icon, Context context) {
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(icon)
                         .setContentTitle(title)
                         .setContentText(text)
@@ -185,11 +190,16 @@ public class MainActivity extends AppCompatActivity {
         stackBuilder.addNextIntent(new Intent(context,MainActivity.class));
         stackBuilder.addNextIntent(new Intent(context,ProgressBarActivity.class));
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8.0 on, a notification without a channel is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // A fixed id of 1 makes each new notification replace the previous one.
         mNotificationManager.notify(1, mBuilder.build());
     }
@@ -222,6 +232,10 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A rotated or closed screen has no window left for the dialogs.
+                        if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                            return;
+                        }
                         progress.dismiss();
                         showCalibrateFinishDialog();
                     }
@@ -272,6 +286,10 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A rotated or closed screen has no window left for the dialogs.
+                        if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                            return;
+                        }
                         progress.dismiss();
                         showOptimizeDialog();
                     }

@@ -1,6 +1,7 @@
 package com.dorvito.batterysaverultra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -119,6 +121,7 @@ public class MainActivityTest {
         assertEquals(6, screen(activity).getChildCount());
         assertEquals(4, activity.savedData.getInt("versionCode", 0));
         assertEquals(2 * AlarmManager.INTERVAL_DAY, scheduledInterval());
+        assertTrue(shadowOf(activity.pendingIntent).isImmutable());
     }
 
     @Test
@@ -137,7 +140,10 @@ public class MainActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         new MainActivity.AppKillingNotificationBroadcastReceiver().onReceive(app, new Intent());
 
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         String title = notification.extras.getString(Notification.EXTRA_TITLE);
         String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         boolean first = title.equals(app.getString(R.string.notification_title_one));
@@ -203,6 +209,25 @@ public class MainActivityTest {
         assertEquals(100, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         waitFor(() -> dialog() != null, 40000);
         assertEquals(activity.getString(R.string.calibrate_text_end), message(dialog()));
+    }
+
+    @Test
+    public void closedScreensShowNoFinishDialogs() throws Exception {
+        grantWriteSettings(false);
+        ActivityController<MainActivity> optimizing = Robolectric.buildActivity(MainActivity.class).setup();
+        button(optimizing.get(), R.string.optimize).performClick();
+        ActivityController<MainActivity> calibrating = Robolectric.buildActivity(MainActivity.class).setup();
+        button(calibrating.get(), R.string.calibrate).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        ProgressDialog progress = calibrating.get().progress;
+        int shown = ShadowDialog.getShownDialogs().size();
+        optimizing.pause().stop().destroy();
+        calibrating.pause().stop().destroy();
+
+        waitFor(() -> progress.getProgress() == 100, 40000);
+        Thread.sleep(200);
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
