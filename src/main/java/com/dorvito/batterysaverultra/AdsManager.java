@@ -97,12 +97,14 @@ public class AdsManager {
 
     /**
      * The context must be an Activity, or the casts throw ClassCastException. If no ad has loaded
-     * yet, nothing is shown. After a show, the next load starts at once.
+     * yet, nothing is shown. A shown ad is cleared, as it shows only once, and the next load
+     * starts at once.
      */
     public void showAd(){
         if(mInterstitial){
             if (mInterstitialAd != null) {
                 mInterstitialAd.show((Activity) mContext);
+                mInterstitialAd = null;
                 loadInterstitial();
 
             } else {
@@ -117,6 +119,7 @@ public class AdsManager {
                         Log.d("TAG", "The user earned the reward.");
                     }
                 });
+                mCalibrateRewardedAd = null;
                 loadRewarded();
             } else {
                 Log.d("TAG", "The rewarded ad wasn't ready yet.");

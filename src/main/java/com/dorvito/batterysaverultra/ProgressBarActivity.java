@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -83,6 +84,10 @@ public class ProgressBarActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run()
                     {
+                        // Nothing to report once the user has left the screen.
+                        if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                            return;
+                        }
                         Toast.makeText(getApplicationContext(), getText(R.string.all_apps_killed), Toast.LENGTH_SHORT).show();
                         interstitialAd.showAd();
                     }
