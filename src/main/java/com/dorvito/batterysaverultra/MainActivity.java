@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 PendingIntent.getBroadcast(MainActivity.this, 0, new Intent(MainActivity.this
                         , AppKillingNotificationBroadcastReceiver.class), IMMUTABLE);
 
-        alarmManager = (AlarmManager) (AlarmManager)this.getSystemService((Context.ALARM_SERVICE));
+        alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 
         // The first alarm fires immediately. The interval is computed in int milliseconds. For
         // example, 2 days give 172,800,000, and values stay within int range up to 24 days.
@@ -315,26 +315,26 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + getPackageName())), 200);
             } else {
-                int brightessStart = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                if (brightessStart > optimizeBrightness) {
-                    Log.i(TAG, "Current brightness " + brightessStart + " Setting brightness to 100");
+                int brightnessStart = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                if (brightnessStart > optimizeBrightness) {
+                    Log.i(TAG, "Current brightness " + brightnessStart + " Setting brightness to 100");
                     Settings.System.putInt(getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, optimizeBrightness);
                 }
-                Settings.System.putInt(getContentResolver(), "screen_off_timeout", optimizeTimeout);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, optimizeTimeout);
             }
         } else {
-            int brightessStart = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            if (brightessStart > optimizeBrightness) {
-                Log.i(TAG, "Current brightness " + brightessStart + " Setting brightness to 100");
+            int brightnessStart = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            if (brightnessStart > optimizeBrightness) {
+                Log.i(TAG, "Current brightness " + brightnessStart + " Setting brightness to 100");
                 Settings.System.putInt(getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, optimizeBrightness);
             }
-            Settings.System.putInt(getContentResolver(), "screen_off_timeout", optimizeTimeout);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, optimizeTimeout);
         }
     }
 
@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity {
         // Back also shows the ad.
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    arg0.dismiss();
+                    dialog.dismiss();
                     optimizeAd.showAd();
                 }
                 return true;
@@ -483,9 +483,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openBatteryUsage(View view) {
-        Intent intendBattery = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
+        Intent batteryIntent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
 
-        startActivity(intendBattery);
+        startActivity(batteryIntent);
     }
 
     public void killApps(View view) throws InterruptedException {
