@@ -53,11 +53,11 @@ public class AppManager {
             @Override
             public void run() {
                 int offset = 0;
-                for(Map.Entry something : appMap.entrySet())
+                for(Map.Entry app : appMap.entrySet())
                 {
                     try {
-                        activityManager.killBackgroundProcesses((String) something.getValue());
-                        Log.i(TAG, "killed: "+ (String)something.getValue());
+                        activityManager.killBackgroundProcesses((String) app.getValue());
+                        Log.i(TAG, "killed: "+ app.getValue());
 
                         progress.setProgress(offset);
                         offset++;
@@ -91,7 +91,7 @@ public class AppManager {
 
         // Each app adds an equal share of 100. For example, 4 apps give 25 per step. With an empty
         // list the division gives Infinity, but the loop never runs.
-        float add = (float)(1.0/(double) apps.size()) * 100.0f;
+        float add = (float)(1.0/apps.size()) * 100.0f;
         float progress = 0.0f;
 
         Log.i(TAG, "Progress set to " + add+" Size " + apps.size());
