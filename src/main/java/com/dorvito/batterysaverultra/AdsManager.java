@@ -23,7 +23,7 @@ public class AdsManager {
     boolean mInterstitial;
     Context mContext;
 
-    RewardedAd mCalibrateRewardedAd;
+    RewardedAd mRewardedAd;
     InterstitialAd mInterstitialAd;
 
     /**
@@ -83,12 +83,12 @@ public class AdsManager {
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error.
                         Log.d(TAG, loadAdError.getMessage());
-                        mCalibrateRewardedAd = null;
+                        mRewardedAd = null;
                     }
 
                     @Override
                     public void onAdLoaded(RewardedAd rewardedAd) {
-                        mCalibrateRewardedAd = rewardedAd;
+                        mRewardedAd = rewardedAd;
                         Log.d(TAG, "Rewarded Ad loaded");
                     }
                 });
@@ -112,14 +112,14 @@ public class AdsManager {
             }
         }
         else {
-            if (mCalibrateRewardedAd != null) {
-                mCalibrateRewardedAd.show((Activity) mContext, new OnUserEarnedRewardListener() {
+            if (mRewardedAd != null) {
+                mRewardedAd.show((Activity) mContext, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
                         Log.d("TAG", "The user earned the reward.");
                     }
                 });
-                mCalibrateRewardedAd = null;
+                mRewardedAd = null;
                 loadRewarded();
             } else {
                 Log.d("TAG", "The rewarded ad wasn't ready yet.");
