@@ -23,7 +23,7 @@ public class BatteryInfoActivity extends AppCompatActivity {
         BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
         // A null receiver only returns the last sticky ACTION_BATTERY_CHANGED intent. Nothing
         // stays registered.
-        Intent intent = (getApplicationContext()).registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent intent = getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -93,19 +93,19 @@ public class BatteryInfoActivity extends AppCompatActivity {
         batteryLevelV = findViewById(R.id.batteryLevel);
         batteryLevelV.setText(getString(R.string.level)+battery+"%");
 
-        batteryHealthV = (TextView) findViewById(R.id.batteryHealth);
+        batteryHealthV = findViewById(R.id.batteryHealth);
         batteryHealthV.setText(getString(R.string.health)+healthString);
 
-        batteryTemperatureV = (TextView) findViewById(R.id.batteryTemperature);
+        batteryTemperatureV = findViewById(R.id.batteryTemperature);
         batteryTemperatureV.setText(getString(R.string.temperature)+temperatureFloat+" °C");
 
-        batteryStatusV = (TextView) findViewById(R.id.batteryStatus);
+        batteryStatusV = findViewById(R.id.batteryStatus);
         batteryStatusV.setText(getString(R.string.status)+status);
 
-        batteryVoltageV = (TextView) findViewById(R.id.batteryVoltage);
+        batteryVoltageV = findViewById(R.id.batteryVoltage);
         batteryVoltageV.setText(getString(R.string.voltage)+voltageFloat+" V");
 
-        batteryTypeV = (TextView) findViewById(R.id.batteryType);
+        batteryTypeV = findViewById(R.id.batteryType);
         batteryTypeV.setText(getString(R.string.type)+type);
     }
 }

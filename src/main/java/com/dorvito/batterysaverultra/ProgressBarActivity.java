@@ -43,11 +43,11 @@ public class ProgressBarActivity extends AppCompatActivity {
         setContentView(R.layout.activity_progress_bar);
         interstitialAd = new AdsManager(true, ProgressBarActivity.this, StaticData.appKillingAd);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.getProgressDrawable().setColorFilter(
                 getResources().getColor(R.color.colorPrimaryLight), PorterDuff.Mode.MULTIPLY);
-        appKilled = (TextView) findViewById(R.id.app_killed);
-        appKilledPercentage = (TextView) findViewById(R.id.app_killed_percentage);
+        appKilled = findViewById(R.id.app_killed);
+        appKilledPercentage = findViewById(R.id.app_killed_percentage);
         // Step size 100/8 = 12.5, so the bar shows 12, 25, 37, 50, 62, 75, 87, 100 after
         // truncation.
         progress = 100f / 8;
